@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Answers JSON messages posted to the HermesNative object; every reply echoes the request id and
  * VERSION, with ok true plus payload or ok false plus error.
  */
-final class HybridBridge {
+public final class HybridBridge {
     static final int VERSION = 1;
     static final String OBJECT_NAME = "HermesNative";
 
@@ -110,7 +110,7 @@ final class HybridBridge {
      * as 0, pendingSegments counts every entry in the segments file, and startedAt is empty when
      * unset.
      */
-    static JSONObject recordingState(Context context) throws Exception {
+    public static JSONObject recordingState(Context context) throws Exception {
         SharedPreferences preferences = context.getSharedPreferences("solbetix", Context.MODE_PRIVATE);
         return new JSONObject()
                 .put("active", preferences.getBoolean("recording_active", false))
