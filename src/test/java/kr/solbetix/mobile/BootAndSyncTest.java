@@ -17,33 +17,13 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 
-import kr.solbetix.server.ApiServer;
-
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
-@RunWith(RobolectricTestRunner.class)
-public class BootAndSyncTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class BootAndSyncTest extends ApiStandInTest {
     private final JobScheduler jobs = context.getSystemService(JobScheduler.class);
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(context);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void bootClearsTheWakeFlagAndSchedulesSync() {
@@ -87,7 +67,7 @@ public class BootAndSyncTest {
     public void syncUploadsPendingSegmentsAndKeepsThemWhenRefused() throws Exception {
         segment("seg-1.m4a", 1);
         segment("seg-2.m4a", 2);
-        String session = new SolbetixClient(context, ApiStandIn.base(server), ApiStandIn.login(context, server))
+        String session = new SolbetixClient(context, base(), login())
                 .liveStart("mina", "private", "2026-12-16T09:00:00Z").getString("id");
         context.getSharedPreferences("solbetix", Context.MODE_PRIVATE).edit().putString("recording_session_id", session).commit();
 
@@ -95,7 +75,7 @@ public class BootAndSyncTest {
         assertTrue(runScheduledJob().getIsRescheduleNeeded());
         assertEquals(2, PendingLiveSegmentStore.all(context).size());
 
-        ApiStandIn.login(context, server);
+        login();
         assertFalse(runScheduledJob().getIsRescheduleNeeded());
         assertTrue(PendingLiveSegmentStore.all(context).isEmpty());
         JSONArray chunks = server.stored("live_sessions").get(0).getJSONArray("chunks");

@@ -12,32 +12,12 @@ import android.net.NetworkCapabilities;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import kr.solbetix.server.ApiServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceDiagnosticReporterTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class DeviceDiagnosticReporterTest extends ApiStandInTest {
     private final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(context);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private void transports(int... types) {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -54,7 +34,7 @@ public class DeviceDiagnosticReporterTest {
 
     @Test
     public void loggedInReportReachesTheServerWithItsNetworkClass() throws Exception {
-        ApiStandIn.login(context, server);
+        login();
         transports(NetworkCapabilities.TRANSPORT_WIFI);
         String message = report(true);
         JSONObject stored = server.stored("diagnostics").get(0);

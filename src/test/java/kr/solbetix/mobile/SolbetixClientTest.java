@@ -19,32 +19,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kr.solbetix.server.ApiServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SolbetixClientTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ApiServer server;
+public class SolbetixClientTest extends ApiStandInTest {
     private SolbetixClient client;
 
     @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(context);
-        client = new SolbetixClient(context, ApiStandIn.base(server), ApiStandIn.login(context, server));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void logIn() throws Exception {
+        client = new SolbetixClient(context, base(), login());
     }
 
     private static void assertFails(String start, Callable<?> call) throws Exception {
@@ -155,7 +140,7 @@ public class SolbetixClientTest {
 
         assertTrue(client.authLogout().getBoolean("ok"));
         assertFails("HTTP 401: ", client::authMe);
-        assertFails("HTTP 401: ", () -> new SolbetixClient(context, ApiStandIn.base(server), "").calendars());
+        assertFails("HTTP 401: ", () -> new SolbetixClient(context, base(), "").calendars());
     }
 
     @Test
