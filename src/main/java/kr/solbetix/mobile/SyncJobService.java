@@ -30,7 +30,7 @@ public final class SyncJobService extends JobService {
     }
 
     /** Returns false when any segment is left for later. */
-    static boolean upload(Context context) {
+    private static boolean upload(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("solbetix", Context.MODE_PRIVATE);
         String session = preferences.getString("recording_session_id", "");
         SolbetixClient client = new SolbetixClient(context,

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 final class SyncScheduler {
-    static final int JOB_ID = 1;
+    private static final int JOB_ID = 1;
 
     private SyncScheduler() {}
 
