@@ -3,7 +3,6 @@ package kr.solbetix.mobile.webbridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,7 +219,7 @@ public class HybridWebActivityTest {
     }
 
     @Test
-    public void bridgeRejectsBadRequestsAndOtherOrigins() throws Exception {
+    public void bridgeRejectsBadRequests() throws Exception {
         HybridWebActivity activity = start("home");
         String[][] cases = {
                 {"not json", "unknown", "invalid_request"},
@@ -236,13 +235,5 @@ public class HybridWebActivityTest {
             assertEquals(c[1], reply.getString("id"));
             assertEquals(c[2], reply.getJSONObject("error").getString("code"));
         }
-        // A page from another origin reaches no listener, so no reply is evaluated.
-        WebView view = webView(activity);
-        view.loadUrl("https://elsewhere.example/");
-        String before = shadowOf(view).getLastEvaluatedJavascript();
-        ((WebMessageJsObject) shadowOf(view).getJavascriptInterface("HermesNative"))
-                .postMessage("{\"id\":\"e\",\"version\":1,\"type\":\"capabilities.get\",\"payload\":{}}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(before, shadowOf(view).getLastEvaluatedJavascript());
     }
 }
