@@ -42,10 +42,9 @@ final class DeviceDiagnosticReporter {
         // A failed package lookup, or a missing version name, is reported as "unknown" rather than
         // leaving the field out.
         if (version == null || version.isEmpty()) version = "unknown";
-        final String appVersion = version;
         final JSONObject diagnostic = new JSONObject();
         try {
-            diagnostic.put("app_version", appVersion)
+            diagnostic.put("app_version", version)
                     .put("device_model", (Build.MANUFACTURER + " " + Build.MODEL).trim())
                     .put("android_sdk", Build.VERSION.SDK_INT)
                     .put("network", networkClass)
