@@ -275,8 +275,7 @@ final class SolbetixClient {
         // A fixed length of zero sends Content-Length: 0 with no body.
         c.setFixedLengthStreamingMode(0);
         // Opening and closing the output stream commits the empty body before the status is read.
-        OutputStream ignored = c.getOutputStream();
-        if (ignored != null) ignored.close();
+        c.getOutputStream().close();
         int code = c.getResponseCode();
         // The body is read before the status check so that its text goes into the exception
         // message.
