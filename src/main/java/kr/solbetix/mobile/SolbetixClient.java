@@ -383,8 +383,8 @@ final class SolbetixClient {
     /**
      * With a null body, no Content-Type is set and nothing is written; GET and DELETE use this.
      */
-    private JSONObject json(String method, String p, JSONObject body) throws Exception {
-        HttpURLConnection c = open(method, p);
+    private JSONObject json(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = open(method, path);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -399,8 +399,8 @@ final class SolbetixClient {
      * When a certificate alias is set, KeyChain.getPrivateKey can block, so this must not run on
      * the main thread.
      */
-    private HttpURLConnection open(String method, String p) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + p).openConnection();
+    private HttpURLConnection open(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         // A client certificate is only offered over HTTPS when an alias is stored. Plain HTTP
         // ignores the alias.
         if (c instanceof HttpsURLConnection && !certificateAlias.isEmpty()) {
