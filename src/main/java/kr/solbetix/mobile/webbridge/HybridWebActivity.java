@@ -143,10 +143,10 @@ public final class HybridWebActivity extends Activity {
             String target = request.getUrl().toString();
             // Top-level navigations must match an allowed route exactly; subframe loads only need
             // the allowed origin.
-            boolean sameOrigin = request.isForMainFrame()
+            boolean trusted = request.isForMainFrame()
                     ? HybridWebPolicy.isTrusted(target)
                     : HybridWebPolicy.isTrustedOrigin(target);
-            if (sameOrigin) return false;
+            if (trusted) return false;
             if (request.isForMainFrame()) {
                 try {
                     // 허용되지 않은 주소는 기기 브라우저로 엽니다.
