@@ -88,7 +88,7 @@ public final class HybridBridge {
                 // stacking another one.
                 context.startActivity(new Intent(context, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("open_native_recording", true));
+                        .putExtra(MainActivity.EXTRA_OPEN_RECORDING, true));
                 payload.put("opened", true);
             } else {
                 reply.postMessage(error(id, "unsupported_command", "지원하지 않는 브리지 명령입니다.").toString());
